@@ -787,9 +787,9 @@ public class ChicagoWars extends MIDlet {
 				this.append("Top 10 scores\n");
 
 				while(line < 10) {
-					// The second test compares references, so it is true for nearly any string and
-					// every row is listed. A null row throws into the outer catch.
-					if (this.scoreTable[line][0].length() != 0 || this.scoreTable[line][0] != "null") {
+					// Only rows with a name are listed, so the empty row after the last "~~" is
+					// skipped. A null row throws into the outer catch.
+					if (this.scoreTable[line][0].length() != 0 && this.scoreTable[line][0] != "null") {
 						this.append("" + (line + 1) + ". " + this.scoreTable[line][0] + " - " + this.scoreTable[line][1] + "\n");
 					}
 
@@ -891,9 +891,10 @@ public class ChicagoWars extends MIDlet {
 				String url = "http://www.examplegames.example/backend/scoresubmission.asp?game=CHICAGOWARS&name=" + urlEncode(this.playerName.replace(' ', '_')) + "&score=" + this.midlet.score + "&series=SE1" + "&email=" + urlEncode(this.midlet.emailField.getString()) + "&country=" + urlEncode(this.midlet.countryField.getString());
 				System.out.println(url);
 				this.connection = (HttpConnection) Connector.open(url);
-				// Asking for the length forces the request to go out. The response is never read,
-				// and the connection is left open on success.
-				this.connection.getLength();
+				// Asking for the response code forces the request to go out, and throws when the
+				// server can't be reached. The response is never read, and the connection is left
+				// open on success.
+				this.connection.getResponseCode();
 
 				while(this.size() > 0) {
 					this.delete(this.size() - 1);
@@ -1063,9 +1064,8 @@ public class ChicagoWars extends MIDlet {
 			}
 
 			if (this.midlet.savedData != null && this.midlet.savedData != "" && levelIndex > 0) {
-				// Starts at index 1, so each save of this kind drops the first character of the
-				// stored text.
-				String head = this.midlet.savedData.substring(1, levelIndex);
+				// Keeps the stored text up to "^^" and puts the current level after it.
+				String head = this.midlet.savedData.substring(0, levelIndex);
 				this.midlet.savedData = head + "^^" + this.midlet.difficulty;
 				ScoreStore.save(this.midlet.savedData);
 			} else {
@@ -2009,8 +2009,10 @@ public class ChicagoWars extends MIDlet {
 
 		public void keyPressed(int keyCode) {
 			System.out.println(keyCode);
-			// Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Raw 53 is the '5' key.
-			switch(this.getGameAction(keyCode)) {
+			// Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. The raw '4' and '6' keys count
+			// as LEFT and RIGHT, and raw 53, the '5' key, reaches its own case, on handsets that map
+			// them to no game action.
+			switch(keyCode == 52 ? 2 : keyCode == 54 ? 5 : keyCode == 53 ? 53 : this.getGameAction(keyCode)) {
 			case 1:
 				if (this.midlet.paused) {
 					if (this.midlet.paused) {
@@ -2722,6 +2724,9 @@ public class ChicagoWars extends MIDlet {
 					// A '*' press on the global score info screen opens the online list and starts
 					// its fetch countdown.
 					if (this.midlet.screenState == 5) {
+						// The press opens the list only; it is not kept as a select for the menu
+						// that comes back after it.
+						this.midlet.selectPressed = 0;
 						this.midlet.scoreForm = new HighScoreForm(this.midlet);
 						this.midlet.screenState = 12;
 						this.midlet.scoreForm.fetchCounter = 1;
