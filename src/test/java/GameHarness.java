@@ -32,6 +32,11 @@ public abstract class GameHarness {
 
 	protected void toMenu(boolean keepStore) throws Exception {
 		this.start(keepStore);
+		this.introToMenu();
+	}
+
+	// Waits for the intro, then select gives the main menu
+	protected void introToMenu() throws InterruptedException {
 		waitFor("intro", () -> this.midlet.screenState == 1 && this.midlet.transitionTimer == 5);
 		// The intro's own frame clears a select that lands between a tick and its paint
 		for (int tries = 0; tries < 20 && this.midlet.screenState != 2; ++tries) {
@@ -84,6 +89,11 @@ public abstract class GameHarness {
 		this.midlet.lives = 1;
 		this.midlet.bulletTimer = 40;
 		waitFor("game over", () -> this.midlet.gamePhase == 1);
+		this.toPrompt();
+	}
+
+	// Once the result screen takes keys, fire opens the submit prompt
+	protected void toPrompt() throws InterruptedException {
 		waitFor("result shown", () -> this.midlet.gameCanvas.blastFrame == 4
 				&& this.midlet.gameCanvas.overTimer > 25);
 		this.gameKey('5');

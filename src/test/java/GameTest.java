@@ -89,9 +89,7 @@ public class GameTest extends GameHarness {
 		this.midlet.npcActive = 1;
 		this.midlet.npcIndex = 8;
 		waitFor("crash", () -> this.midlet.gamePhase == 1);
-		waitFor("result shown", () -> this.midlet.gameCanvas.overTimer > 25);
-		this.gameKey('5');
-		waitFor("submit prompt", () -> this.midlet.screenState == 13);
+		this.toPrompt();
 	}
 
 	@Test
@@ -103,10 +101,7 @@ public class GameTest extends GameHarness {
 		this.gameKey(-5);
 		waitFor("victory", () -> this.midlet.gamePhase == 2);
 		assertEquals(30 + 3 + 5 * 4, this.midlet.score);
-		waitFor("result shown", () -> this.midlet.gameCanvas.blastFrame == 4
-				&& this.midlet.gameCanvas.overTimer > 25);
-		this.gameKey('5');
-		waitFor("submit prompt", () -> this.midlet.screenState == 13);
+		this.toPrompt();
 	}
 
 	@Test

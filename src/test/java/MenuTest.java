@@ -8,18 +8,23 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest extends GameHarness {
+	// Pages down, one drawn page a press, until the text's end has been drawn
+	private void pageToTheEnd() throws InterruptedException {
+		for (int page = 0; !this.midlet.menuCanvas.finished && page < 20; ++page) {
+			this.menuKey(-2);
+			int frame = this.midlet.loadingFrame;
+			waitFor("page drawn", () -> this.midlet.loadingFrame > frame + 1);
+		}
+	}
+
 	@Test
 	public void startShowsLoadingThenIntroThenMenuOnSelect() throws Exception {
 		this.start(false);
 		assertEquals(0, this.midlet.screenState);
 		assertNull(this.midlet.savedData);
 		waitFor("loading bar", () -> this.midlet.loadingFrame > 5);
-		waitFor("intro", () -> this.midlet.screenState == 1 && this.midlet.transitionTimer == 5);
+		this.introToMenu();
 		assertSame(this.midlet.menuCanvas, this.midlet.display.getCurrent());
-		for (int tries = 0; tries < 20 && this.midlet.screenState != 2; ++tries) {
-			this.menuKey(-5);
-			Thread.sleep(100);
-		}
 		assertEquals(2, this.midlet.screenState);
 	}
 
@@ -45,10 +50,7 @@ public class MenuTest extends GameHarness {
 		this.toMenu(false);
 		this.select(2);
 		assertEquals(3, this.midlet.screenState);
-		for (int page = 0; !this.midlet.menuCanvas.finished && page < 20; ++page) {
-			this.menuKey(-2);
-			Thread.sleep(150);
-		}
+		this.pageToTheEnd();
 		assertTrue(this.midlet.menuCanvas.finished);
 		int last = this.midlet.menuCanvas.scrollIndex;
 		assertTrue(last > 0);
@@ -90,10 +92,7 @@ public class MenuTest extends GameHarness {
 		this.toMenu(false);
 		this.select(6);
 		assertEquals(6, this.midlet.screenState);
-		for (int page = 0; !this.midlet.menuCanvas.finished && page < 20; ++page) {
-			this.menuKey(-2);
-			Thread.sleep(150);
-		}
+		this.pageToTheEnd();
 		assertTrue(this.midlet.menuCanvas.scrollIndex > 0);
 		this.menuKey('#');
 		waitFor("main menu", () -> this.midlet.screenState == 2);
