@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.Timer;
@@ -597,6 +597,12 @@ public class ChicagoWars extends MIDlet {
 	}
 
 	public void startApp() {
+		// startApp runs again when the phone resumes the game after pauseApp. The game then goes
+		// on where it was, on the timer already scheduled below.
+		if (this.nameEntryForm != null) {
+			return;
+		}
+
 		// Loads the saved scores before the name form exists. loadFields, called later, reads
 		// savedData on the midlet.
 		this.savedData = ScoreStore.load();
@@ -638,7 +644,7 @@ public class ChicagoWars extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 	}
 
-	// Saved format: name@score/name*score~name^score(name)score!name#score%name&score
+	// Saved format: name@score/name*score~name^score(name)score!name#score%name&score$profile
 	void loadSavedScores(String data) {
 		try {
 			this.playerNames[0] = data.substring(0, data.indexOf(64));
@@ -652,7 +658,7 @@ public class ChicagoWars extends MIDlet {
 			this.playerNames[4] = data.substring(data.indexOf(33) + 1, data.indexOf(35));
 			this.playerScores[4] = Integer.parseInt(data.substring(data.indexOf(35) + 1, data.indexOf(37)));
 			this.playerNames[5] = data.substring(data.indexOf(37) + 1, data.indexOf(38));
-			this.playerScores[5] = Integer.parseInt(data.substring(data.indexOf(38) + 1, data.length()));
+			this.playerScores[5] = Integer.parseInt(data.substring(data.indexOf(38) + 1, data.indexOf(36)));
 		} catch (Exception ex) {
 			;
 		}
@@ -705,23 +711,23 @@ public class ChicagoWars extends MIDlet {
 		}
 
 		public void fetchScores() {
+			HttpConnection connection = null;
 			try {
 				this.scoreTable = null;
 				// Eleven rows hold ten entries plus the empty row started after the last "~~".
 				this.scoreTable = new String[11][2];
 				this.rawData = "";
-				HttpConnection connection = (HttpConnection) Connector.open("http://www.examplegames.example/backend/globalhighscore.asp?game=CHICAGOWARS&series=SE1&top=10");
-				InputStream stream = connection.openInputStream();
+				connection = (HttpConnection) Connector.open("http://www.examplegames.example/backend/globalhighscore.asp?game=CHICAGOWARS&series=SE1&top=10");
+				DataInputStream stream = connection.openDataInputStream();
 				connection.getType();
 				int length = (int)connection.getLength();
 				connection.getResponseCode();
 				int read;
-				// When the server gives a length, one read fills the buffer. A short read leaves
-				// the rest as zero bytes. With no length, the stream is read byte by byte until it
-				// ends.
+				// When the server gives a length, the buffer is read until it is full. With no
+				// length, the stream is read byte by byte until it ends.
 				if (length > 0) {
 					byte[] bytes = new byte[length];
-					stream.read(bytes);
+					stream.readFully(bytes);
 
 					for(read = 0; read < bytes.length; ++read) {
 						// Each byte becomes one char, so only single-byte text comes through
@@ -734,6 +740,8 @@ public class ChicagoWars extends MIDlet {
 					}
 				}
 
+				stream.close();
+				connection.close();
 				this.parseScores();
 			} catch (Exception ex) {
 				// On failure the menu comes back after the alert, and the wait text is cleared so
@@ -743,6 +751,13 @@ public class ChicagoWars extends MIDlet {
 
 				while(this.size() > 0) {
 					this.delete(this.size() - 1);
+				}
+
+				if (connection != null) {
+					try {
+						connection.close();
+					} catch (Exception closeEx) {
+					}
 				}
 
 				ex.printStackTrace();
@@ -892,9 +907,9 @@ public class ChicagoWars extends MIDlet {
 				System.out.println(url);
 				this.connection = (HttpConnection) Connector.open(url);
 				// Asking for the response code forces the request to go out, and throws when the
-				// server can't be reached. The response is never read, and the connection is left
-				// open on success.
+				// server can't be reached. The response is never read.
 				this.connection.getResponseCode();
+				this.connection.close();
 
 				while(this.size() > 0) {
 					this.delete(this.size() - 1);
@@ -1026,19 +1041,18 @@ public class ChicagoWars extends MIDlet {
 
 		public void loadFields() {
 			// The stored data is "scores$name::email::country::^^level". Everything after the
-			// first '$' holds the profile fields, and the number after "^^" is the highest
-			// unlocked level.
+			// first '$' holds the profile fields, and the number after the last "^^" is the
+			// highest unlocked level.
 			if (this.midlet.savedData != null && this.midlet.savedData != "") {
 				this.midlet.savedRest = this.midlet.savedData.substring(this.midlet.savedData.indexOf("$") + 1, this.midlet.savedData.length());
 				if (this.midlet.savedData.indexOf("^^") != -1) {
-					this.midlet.unlockLevel = Integer.parseInt(this.midlet.savedData.substring(this.midlet.savedData.indexOf("^^") + 2, this.midlet.savedData.length()));
+					this.midlet.unlockLevel = Integer.parseInt(this.midlet.savedData.substring(this.midlet.savedData.lastIndexOf("^^") + 2, this.midlet.savedData.length()));
 				}
 
 				int field = 0;
 
-				// Only the first three fields are read. A fourth "::" entry would index past
-				// fieldValues.
-				while(this.midlet.savedRest.indexOf("::") != -1) {
+				// Only the first three fields are read, even when a field holds "::" itself.
+				while(field < this.fieldValues.length && this.midlet.savedRest.indexOf("::") != -1) {
 					this.fieldValues[field] = this.midlet.savedRest.substring(0, this.midlet.savedRest.indexOf("::"));
 					this.midlet.savedRest = this.midlet.savedRest.substring(this.midlet.savedRest.indexOf("::") + 2);
 					++field;
@@ -1058,7 +1072,7 @@ public class ChicagoWars extends MIDlet {
 		protected void saveScore() {
 			int levelIndex;
 			if (this.midlet.savedData != null) {
-				levelIndex = this.midlet.savedData.indexOf("^^");
+				levelIndex = this.midlet.savedData.lastIndexOf("^^");
 			} else {
 				levelIndex = -1;
 			}
@@ -1584,7 +1598,7 @@ public class ChicagoWars extends MIDlet {
 							this.midlet.npcIndex = 0;
 							this.midlet.npcFrame = 0;
 						}
-						else if (this.midlet.oppActive == 1) {
+						else if (this.midlet.npcActive == 1) {
 							this.midlet.spawnTimer = -1;
 						}
 					}

@@ -29,6 +29,18 @@ public class MenuTest extends GameHarness {
 	}
 
 	@Test
+	public void resumeAfterPauseKeepsTheMenuWhereItWas() throws Exception {
+		this.toMenu(false);
+		this.menuKey(-2);
+		int row = this.midlet.menuSelection;
+		MIDletBridge.getMIDletAccess(this.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(this.midlet).startApp();
+		assertEquals(2, this.midlet.screenState);
+		assertEquals(row, this.midlet.menuSelection);
+		assertSame(this.midlet.menuCanvas, this.midlet.display.getCurrent());
+	}
+
+	@Test
 	public void downAndUpMoveTheHighlightAndWrapRound() throws Exception {
 		this.toMenu(false);
 		int first = this.midlet.menuSelection;

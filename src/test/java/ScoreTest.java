@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -38,6 +39,19 @@ public class ScoreTest extends GameHarness {
 		this.select(3);
 		assertEquals(4, this.midlet.screenState);
 		assertArrayEquals(new String[] { "Vic", "Una", "Ted", "Zed", "Sal" }, Arrays.copyOf(this.midlet.playerNames, 5));
+	}
+
+	@Test
+	public void aNameHoldingTheStoreSeparatorsStillStartsAGameAndKeepsTheScores() throws Exception {
+		this.toMenu(false);
+		this.declineAfterGame(90);
+		this.midlet.nameField.setString("x^^::y");
+		command(this.midlet.nameEntryForm, "okCommand");
+		waitFor("menu", () -> this.midlet.display.getCurrent() == this.midlet.menuCanvas);
+		// Starting a game reads the profile back, and '#' stores the level again
+		this.declineAfterGame(40);
+		assertTrue(ScoreStore.load().startsWith("x^^::y@90/Max*70"));
+		assertTrue(ScoreStore.load().endsWith("$x^^::y::::::^^1"));
 	}
 
 	@Test
