@@ -41,30 +41,30 @@ public class ChicagoWars extends MIDlet {
 	int tickCounter;
 	int spawnLocked;
 	int frameInterval;
-	int carFrame;
+	int sideFrame;
 	int spareRoadState;
-	int leftCarFrame;
+	int roadFrame;
 	int soundPlayed;
 	int playerX;
 	int playerY;
 	int playerLane;
-	int npcIndex;
-	int oppIndex;
+	int midIndex;
+	int leftIndex;
 	int rightIndex;
-	int npcFrame;
-	int oppFrame;
+	int midFrame;
+	int leftFrame;
 	int rightFrame;
 	int spareNpcState;
-	int oppActive;
-	int npcActive;
+	int leftActive;
+	int midActive;
 	int rightActive;
 	int gamePhase;
 	int spawnRoll;
 	int spawnTimer;
 	int spawnInterval;
 	int sparePhase;
-	int oppBlocked;
-	int npcBlocked;
+	int leftBlocked;
+	int midBlocked;
 	int rightBlocked;
 	int spareCarState;
 	int spareSpawnState;
@@ -101,10 +101,10 @@ public class ChicagoWars extends MIDlet {
 	int unlockLevel = 1;
 	private Random random;
 	Runtime runtime = Runtime.getRuntime();
-	int[] carXs = {57, 57, 57, 56, 55, 55, 54, 53, 53, 53, 53, 53, 53, 53, 53, 50, 50, 50, 50, 50, 50, 50, 50};
-	int[] carYs = {29, 33, 38, 44, 49, 53, 57, 61, 65, 71, 75, 79, 84, 88, 92, 96, 100, 104, 109, 114, 120, 124, 128};
-	int[] oppXs = {37, 35, 34, 33, 32, 31, 29, 28, 26, 24, 22, 20, 19, 17, 15, 14, 12, 10, 9, 7, 4, 1, -2};
-	int[] oppYs = {29, 33, 36, 40, 44, 48, 53, 58, 63, 68, 73, 77, 81, 85, 89, 95, 100, 105, 110, 115, 120, 124, 128};
+	int[] midCarXs = {57, 57, 57, 56, 55, 55, 54, 53, 53, 53, 53, 53, 53, 53, 53, 50, 50, 50, 50, 50, 50, 50, 50};
+	int[] midCarYs = {29, 33, 38, 44, 49, 53, 57, 61, 65, 71, 75, 79, 84, 88, 92, 96, 100, 104, 109, 114, 120, 124, 128};
+	int[] leftCarXs = {37, 35, 34, 33, 32, 31, 29, 28, 26, 24, 22, 20, 19, 17, 15, 14, 12, 10, 9, 7, 4, 1, -2};
+	int[] leftCarYs = {29, 33, 36, 40, 44, 48, 53, 58, 63, 68, 73, 77, 81, 85, 89, 95, 100, 105, 110, 115, 120, 124, 128};
 	int[] rightCarXs = {74, 75, 75, 76, 76, 77, 78, 79, 80, 82, 83, 84, 85, 86, 87, 88, 88, 89, 90, 91, 92, 93, 94};
 	int[] rightCarYs = {29, 33, 36, 40, 44, 48, 53, 58, 63, 68, 73, 77, 81, 85, 89, 95, 100, 105, 110, 115, 120, 124, 128};
 	int[] midPathXs = {77, 76, 75, 73, 72, 70, 69, 68, 66, 65, 63, 62, 61, 59, 58, 57, 55, 54, 53, 51};
@@ -397,33 +397,33 @@ public class ChicagoWars extends MIDlet {
 		this.tickCounter = 1;
 		this.pauseChoice = 1;
 		this.spawnLocked = 0;
-		// Always works out to 2, whatever stage holds, so car and road frames advance every second
+		// Always works out to 2, whatever stage holds, so side and road frames advance every second
 		// tick.
 		this.frameInterval = this.stage + 2 - this.stage;
 		this.spareRoadState = 0;
-		this.leftCarFrame = 0;
+		this.roadFrame = 0;
 		this.playerX = 47;
 		this.playerY = 96;
 		this.playerLane = 2;
-		this.npcIndex = 0;
-		this.oppIndex = 0;
+		this.midIndex = 0;
+		this.leftIndex = 0;
 		this.rightIndex = 0;
-		this.npcFrame = 0;
-		this.oppFrame = 0;
+		this.midFrame = 0;
+		this.leftFrame = 0;
 		this.rightFrame = 0;
-		this.oppActive = 0;
-		this.npcActive = 0;
+		this.leftActive = 0;
+		this.midActive = 0;
 		this.rightActive = 0;
 		this.gamePhase = 0;
 		this.sparePhase = 0;
 		// -1 keeps the spawn check off until spawnDelay has counted up and spawnTimer climbs back
 		// through 0.
 		this.spawnTimer = -1;
-		this.oppBlocked = 0;
-		this.npcBlocked = 0;
+		this.leftBlocked = 0;
+		this.midBlocked = 0;
 		this.rightBlocked = 0;
 		this.spareCarState = 0;
-		this.carFrame = 0;
+		this.sideFrame = 0;
 		this.spareSpawnState = 0;
 		this.spawnDelay = 0;
 		this.spareMapState = 0;
@@ -1203,9 +1203,9 @@ public class ChicagoWars extends MIDlet {
 					this.bufferGraphics.drawImage(this.midlet.mapImage, 0, this.midlet.mapY, 20);
 					this.bufferGraphics.setColor(6710886);  //background color
 					this.bufferGraphics.fillRect(0, 24, this.midlet.screenWidth, 104);
-					this.bufferGraphics.drawImage(this.midlet.roadImages[this.midlet.leftCarFrame], 0, 0, 20);
-					this.bufferGraphics.drawImage(this.midlet.animRightImages[this.midlet.carFrame], this.midlet.screenWidth, 21, 24);
-					this.bufferGraphics.drawImage(this.midlet.animLeftImages[this.midlet.carFrame], 0, 21, 20);
+					this.bufferGraphics.drawImage(this.midlet.roadImages[this.midlet.roadFrame], 0, 0, 20);
+					this.bufferGraphics.drawImage(this.midlet.animRightImages[this.midlet.sideFrame], this.midlet.screenWidth, 21, 24);
+					this.bufferGraphics.drawImage(this.midlet.animLeftImages[this.midlet.sideFrame], 0, 21, 20);
 					// Boss lane: 1 is left, 2 is middle and 3 is right. The boss is drawn only
 					// during play or after the player's death, not once the boss is beaten.
 					if (this.midlet.bossLane == 2 && this.midlet.gamePhase <= 1) {
@@ -1293,12 +1293,12 @@ public class ChicagoWars extends MIDlet {
 
 					// Each NPC is skipped while the boss holds its lane. The front NPC also stops
 					// one step before the end of its path.
-					if (this.midlet.npcIndex < this.midlet.carXs.length - 1 && this.midlet.npcActive >= 1 && this.midlet.bossLane != 2) {
-						this.bufferGraphics.drawImage(this.midlet.npcFrontImages[this.midlet.npcFrame], this.midlet.carXs[this.midlet.npcIndex], this.midlet.carYs[this.midlet.npcIndex], 20);
+					if (this.midlet.midIndex < this.midlet.midCarXs.length - 1 && this.midlet.midActive >= 1 && this.midlet.bossLane != 2) {
+						this.bufferGraphics.drawImage(this.midlet.npcFrontImages[this.midlet.midFrame], this.midlet.midCarXs[this.midlet.midIndex], this.midlet.midCarYs[this.midlet.midIndex], 20);
 					}
 
-					if (this.midlet.oppIndex < this.midlet.oppXs.length && this.midlet.oppActive >= 1 && this.midlet.bossLane != 1) {
-						this.bufferGraphics.drawImage(this.midlet.npcLeftImages[this.midlet.oppFrame], this.midlet.oppXs[this.midlet.oppIndex], this.midlet.oppYs[this.midlet.oppIndex], 20);
+					if (this.midlet.leftIndex < this.midlet.leftCarXs.length && this.midlet.leftActive >= 1 && this.midlet.bossLane != 1) {
+						this.bufferGraphics.drawImage(this.midlet.npcLeftImages[this.midlet.leftFrame], this.midlet.leftCarXs[this.midlet.leftIndex], this.midlet.leftCarYs[this.midlet.leftIndex], 20);
 					}
 
 					if (this.midlet.rightIndex < this.midlet.rightCarXs.length && this.midlet.rightActive >= 1 && this.midlet.bossLane != 3) {
@@ -1537,33 +1537,33 @@ public class ChicagoWars extends MIDlet {
 
 					// the boss sometimes switches to a neighbouring free lane
 					if (Math.abs(roll % 2) == 0 && roll % 3 == 0 && this.midlet.spawnTimer == 0 && roll > 0) {
-						if (this.midlet.bossLane == 1 && this.midlet.npcActive == 0) {
+						if (this.midlet.bossLane == 1 && this.midlet.midActive == 0) {
 							++this.midlet.bossLane;
 						} else if (this.midlet.bossLane == 2) {
 							if (roll >= 0) {
-								if (this.midlet.oppActive == 0) {
+								if (this.midlet.leftActive == 0) {
 									--this.midlet.bossLane;
 								} else if (this.midlet.rightActive == 0) {
 									++this.midlet.bossLane;
 								}
 							}
-						} else if (this.midlet.bossLane == 3 && this.midlet.npcActive == 0) {
+						} else if (this.midlet.bossLane == 3 && this.midlet.midActive == 0) {
 							--this.midlet.bossLane;
 						}
 					}
 					this.midlet.tickCounter++;
 					this.midlet.frameInterval = this.midlet.stage + 2 - this.midlet.stage;
-					// carFrame cycles 0..2 and leftCarFrame 0..1 every frameInterval ticks; these
+					// sideFrame cycles 0..2 and roadFrame 0..1 every frameInterval ticks; these
 					// index the 3- and 2-element image arrays.
 					if (this.midlet.tickCounter % this.midlet.frameInterval == 0) {
-						this.midlet.carFrame++;
-						if (this.midlet.carFrame == 3) {
-							this.midlet.carFrame = 0;
+						this.midlet.sideFrame++;
+						if (this.midlet.sideFrame == 3) {
+							this.midlet.sideFrame = 0;
 						}
 
-						++this.midlet.leftCarFrame;
-						if (this.midlet.leftCarFrame == 2) {
-							this.midlet.leftCarFrame = 0;
+						++this.midlet.roadFrame;
+						if (this.midlet.roadFrame == 2) {
+							this.midlet.roadFrame = 0;
 						}
 					}
 
@@ -1582,23 +1582,23 @@ public class ChicagoWars extends MIDlet {
 					// Uniform 1..3 picks the left, middle or right lane to spawn in.
 					this.midlet.spawnRoll = Math.abs(this.midlet.random.nextInt() % 3);
 					this.midlet.spawnRoll++;
-					if (this.midlet.spawnRoll == 1 && this.midlet.oppBlocked != 1 && !this.midlet.spawnDisabled) {
-						if (this.midlet.oppActive == 0) {
-							this.midlet.oppActive = 1;
-							this.midlet.oppIndex = 0;
-							this.midlet.oppFrame = 0;
+					if (this.midlet.spawnRoll == 1 && this.midlet.leftBlocked != 1 && !this.midlet.spawnDisabled) {
+						if (this.midlet.leftActive == 0) {
+							this.midlet.leftActive = 1;
+							this.midlet.leftIndex = 0;
+							this.midlet.leftFrame = 0;
 						}
-						else if (this.midlet.oppActive == 1) {
+						else if (this.midlet.leftActive == 1) {
 							this.midlet.spawnTimer = -1;
 						}
 					}
-					else if (this.midlet.spawnRoll == 2 && this.midlet.npcBlocked != 1 && !this.midlet.spawnDisabled) {
-						if (this.midlet.npcActive == 0) {
-							this.midlet.npcActive = 1;
-							this.midlet.npcIndex = 0;
-							this.midlet.npcFrame = 0;
+					else if (this.midlet.spawnRoll == 2 && this.midlet.midBlocked != 1 && !this.midlet.spawnDisabled) {
+						if (this.midlet.midActive == 0) {
+							this.midlet.midActive = 1;
+							this.midlet.midIndex = 0;
+							this.midlet.midFrame = 0;
 						}
-						else if (this.midlet.npcActive == 1) {
+						else if (this.midlet.midActive == 1) {
 							this.midlet.spawnTimer = -1;
 						}
 					}
@@ -1707,37 +1707,37 @@ public class ChicagoWars extends MIDlet {
 					}
 				}
 
-				if (this.midlet.npcActive == 1 && this.midlet.bossLane != 2) {
-					++this.midlet.npcIndex;
-					if (this.midlet.npcIndex > 5 && this.midlet.npcIndex < 9) {
-						this.midlet.npcFrame = 1;
-					} else if (this.midlet.npcIndex >= 9 && this.midlet.npcIndex < 14) {
-						this.midlet.npcFrame = 2;
-					} else if (this.midlet.npcIndex >= 14 && this.midlet.npcIndex < 20) {
-						this.midlet.npcFrame = 3;
-					} else if (this.midlet.npcIndex >= 20) {
-						this.midlet.npcFrame = 4;
+				if (this.midlet.midActive == 1 && this.midlet.bossLane != 2) {
+					++this.midlet.midIndex;
+					if (this.midlet.midIndex > 5 && this.midlet.midIndex < 9) {
+						this.midlet.midFrame = 1;
+					} else if (this.midlet.midIndex >= 9 && this.midlet.midIndex < 14) {
+						this.midlet.midFrame = 2;
+					} else if (this.midlet.midIndex >= 14 && this.midlet.midIndex < 20) {
+						this.midlet.midFrame = 3;
+					} else if (this.midlet.midIndex >= 20) {
+						this.midlet.midFrame = 4;
 					}
 
 					// With 23 path points, steps 11..19 are where an NPC in the middle lane counts
 					// as hitting the player.
-					if (this.midlet.npcIndex > this.midlet.carXs.length - 13
-							&& this.midlet.npcIndex < this.midlet.carXs.length - 3
+					if (this.midlet.midIndex > this.midlet.midCarXs.length - 13
+							&& this.midlet.midIndex < this.midlet.midCarXs.length - 3
 							&& this.midlet.playerLane ==  2) {
 						this.textY = 65;
 						this.midlet.gamePhase = 1;
 						this.midlet.bulletState = 0;
-						this.midlet.npcActive = 2;
+						this.midlet.midActive = 2;
 						this.midlet.spawnLocked = 1;
 					}
 
-					// npcIndex never reaches 23 in practice. The drawing guard stops the car one
+					// midIndex never reaches 23 in practice. The drawing guard stops the car one
 					// step short, and the collision check above fires first while the player is in
 					// that lane.
-					if (this.midlet.npcIndex == this.midlet.carXs.length) {
-						this.midlet.npcIndex = 0;
-						this.midlet.npcFrame = 0;
-						this.midlet.npcActive = 0;
+					if (this.midlet.midIndex == this.midlet.midCarXs.length) {
+						this.midlet.midIndex = 0;
+						this.midlet.midFrame = 0;
+						this.midlet.midActive = 0;
 					}
 				}
 
@@ -1764,32 +1764,32 @@ public class ChicagoWars extends MIDlet {
 				}
 
 
-				if (this.midlet.oppActive == 1 && this.midlet.bossLane != 1) {
-					++this.midlet.oppIndex;
-					if (this.midlet.oppIndex > 5 && this.midlet.oppIndex < 9) {
-						this.midlet.oppFrame = 1;
-					} else if (this.midlet.oppIndex >= 9 && this.midlet.oppIndex < 15) {
-						this.midlet.oppFrame = 2;
-					} else if (this.midlet.oppIndex >= 15 && this.midlet.oppIndex < 19) {
-						this.midlet.oppFrame = 3;
-					} else if (this.midlet.oppIndex >= 19) {
-						this.midlet.oppFrame = 4;
+				if (this.midlet.leftActive == 1 && this.midlet.bossLane != 1) {
+					++this.midlet.leftIndex;
+					if (this.midlet.leftIndex > 5 && this.midlet.leftIndex < 9) {
+						this.midlet.leftFrame = 1;
+					} else if (this.midlet.leftIndex >= 9 && this.midlet.leftIndex < 15) {
+						this.midlet.leftFrame = 2;
+					} else if (this.midlet.leftIndex >= 15 && this.midlet.leftIndex < 19) {
+						this.midlet.leftFrame = 3;
+					} else if (this.midlet.leftIndex >= 19) {
+						this.midlet.leftFrame = 4;
 					}
 
-					if (this.midlet.oppIndex > this.midlet.oppXs.length - 13
-							&& this.midlet.oppIndex < this.midlet.oppXs.length - 3
+					if (this.midlet.leftIndex > this.midlet.leftCarXs.length - 13
+							&& this.midlet.leftIndex < this.midlet.leftCarXs.length - 3
 							&& this.midlet.playerLane ==  1) {
 						this.midlet.gamePhase = 1;
 						this.textY = 65;
-						this.midlet.oppActive = 2;
+						this.midlet.leftActive = 2;
 						this.midlet.bulletState = 0;
 						this.midlet.spawnLocked = 1;
 					}
 
-					if (this.midlet.oppIndex == this.midlet.oppXs.length) {
-						this.midlet.oppIndex = 0;
-						this.midlet.oppFrame = 0;
-						this.midlet.oppActive = 0;
+					if (this.midlet.leftIndex == this.midlet.leftCarXs.length) {
+						this.midlet.leftIndex = 0;
+						this.midlet.leftFrame = 0;
+						this.midlet.leftActive = 0;
 					}
 				}
 
@@ -1869,8 +1869,8 @@ public class ChicagoWars extends MIDlet {
 					this.textY = 59;
 					this.midlet.enemyHealth = -1;
 					this.midlet.bulletState = 0;
-					this.midlet.oppActive = 0;
-					this.midlet.npcActive = 0;
+					this.midlet.leftActive = 0;
+					this.midlet.midActive = 0;
 					this.midlet.rightActive = 0;
 					if (this.midlet.lives == 5) {
 						// Gives 5 points per remaining life, plus 100 per difficulty level on a

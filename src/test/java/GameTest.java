@@ -86,8 +86,8 @@ public class GameTest extends GameHarness {
 		this.midlet.rightIndex = 8;
 		waitFor("right-lane car gone by", () -> this.midlet.rightActive == 0);
 		assertEquals(0, this.midlet.gamePhase);
-		this.midlet.npcActive = 1;
-		this.midlet.npcIndex = 8;
+		this.midlet.midActive = 1;
+		this.midlet.midIndex = 8;
 		waitFor("crash", () -> this.midlet.gamePhase == 1);
 		this.toPrompt();
 	}
