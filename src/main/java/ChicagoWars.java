@@ -31,10 +31,10 @@ public class ChicagoWars extends MIDlet {
 	Font font;
 	HighScoreForm scoreForm;
 	public boolean submitRequested;
-	public boolean gameImagesLoaded;
+	public boolean levelImagesLoaded;
 	public boolean spareLoaded;
 	public boolean spareActive;
-	public boolean menuImagesLoaded;
+	public boolean sharedImagesLoaded;
 	int startCounter;
 	int mainMenuIndex;
 	int stage;
@@ -224,7 +224,7 @@ public class ChicagoWars extends MIDlet {
 	}
 
 	// Switches to the "submit your score" prompt on the menu canvas
-	public void resetToMenu() {
+	public void showSubmitPrompt() {
 		this.needsRefresh = 1;
 		this.readyFrames = 0;
 		this.renderReady = 0;
@@ -491,7 +491,7 @@ public class ChicagoWars extends MIDlet {
 	private void loadGameImages(boolean create, int which) { //load images for the level or the game
 		if (create && which == 1) {
 
-			if (!this.menuImagesLoaded) {
+			if (!this.sharedImagesLoaded) {
 				this.loadGameImages(true, 0);
 			}
 
@@ -503,7 +503,7 @@ public class ChicagoWars extends MIDlet {
 			}
 
 			System.out.println("success" + which);
-			this.gameImagesLoaded = true;
+			this.levelImagesLoaded = true;
 		} else if (create && which == 0) {
 
 			this.bossMidImage = this.loadImage("/game/bossCar/mid.png");// BOSS IMAGES
@@ -548,7 +548,7 @@ public class ChicagoWars extends MIDlet {
 			}
 
 			System.out.println("success" + which);
-			this.menuImagesLoaded = true;
+			this.sharedImagesLoaded = true;
 		}
 
 	}
@@ -2107,14 +2107,14 @@ public class ChicagoWars extends MIDlet {
 						this.midlet.showingHelp = 1;
 						this.overTimer = 0;
 						this.midlet.needsRefresh = 1;
-						this.midlet.resetToMenu();
+						this.midlet.showSubmitPrompt();
 					} else if (!this.midlet.paused && this.midlet.gamePhase == 2 && this.overTimer > 25) {
 						this.textY = 59;
 						this.midlet.showingHelp = 1;
 						this.overTimer = 0;
 						this.midlet.renderReady = 0;
 						this.midlet.needsRefresh = 1;
-						this.midlet.resetToMenu();
+						this.midlet.showSubmitPrompt();
 					}
 				} else if (this.midlet.paused) {
 					if (this.midlet.pauseChoice == 1) {
@@ -2131,7 +2131,7 @@ public class ChicagoWars extends MIDlet {
 				if ((keyCode == 42 || keyCode == -6) && !this.midlet.paused) {
 					if (this.midlet.gamePhase >= 1) {
 						this.midlet.needsRefresh = 1;
-						this.midlet.resetToMenu();
+						this.midlet.showSubmitPrompt();
 					} else {
 						this.midlet.screenState = 15;
 						this.midlet.readyFrames = 0;
