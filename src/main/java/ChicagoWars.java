@@ -683,7 +683,7 @@ public class ChicagoWars extends MIDlet {
 		HighScoreForm(ChicagoWars midlet) {
 			super("Scorecard");
 			this.midlet = midlet;
-			this.backCommand = new Command("Back", 2, 1);
+			this.backCommand = new Command("Back", Command.BACK, 1);
 			this.errorAlert = new Alert("Connection Error");
 			this.errorAlert.setString("Couldn\'t retirve data from the server.");
 			this.errorAlert.setType(AlertType.ERROR);
@@ -696,7 +696,7 @@ public class ChicagoWars extends MIDlet {
 		 * counter back to 0, which stops the ticking.
 		 */
 		public void advance() {
-			if (this.fetchCounter == 10) {
+			if (this.fetchCounter == FETCH_STATE) {
 				this.fetchScores();
 			}
 
@@ -715,7 +715,7 @@ public class ChicagoWars extends MIDlet {
 			try {
 				this.scoreTable = null;
 				// Eleven rows hold ten entries plus the empty row started after the last "~~".
-				this.scoreTable = new String[11][2];
+				this.scoreTable = new String[ROW_COUNT + 1][2];
 				this.rawData = "";
 				connection = (HttpConnection) Connector.open("http://www.examplegames.example/backend/globalhighscore.asp?game=CHICAGOWARS&series=SE1&top=10");
 				DataInputStream stream = connection.openDataInputStream();
@@ -801,7 +801,7 @@ public class ChicagoWars extends MIDlet {
 				}
 				this.append("Top 10 scores\n");
 
-				while(line < 10) {
+				while(line < ROW_COUNT) {
 					// Only rows with a name are listed, so the empty row after the last "~~" is
 					// skipped. A null row throws into the outer catch.
 					if (this.scoreTable[line][0].length() != 0 && this.scoreTable[line][0] != "null") {
@@ -854,9 +854,9 @@ public class ChicagoWars extends MIDlet {
 		SubmitScoreForm(ChicagoWars midlet) {
 			super("Submit Points");
 			this.midlet = midlet;
-			this.okCommand = new Command("OK", 1, 1);
-			this.retryCommand = new Command("Try Again", 1, 1);
-			this.backCommand = new Command("Cancel", 3, 1);
+			this.okCommand = new Command("OK", Command.SCREEN, 1);
+			this.retryCommand = new Command("Try Again", Command.SCREEN, 1);
+			this.backCommand = new Command("Cancel", Command.CANCEL, 1);
 			this.addCommand(this.backCommand);
 			this.setCommandListener(this);
 		}
@@ -1026,11 +1026,11 @@ public class ChicagoWars extends MIDlet {
 			super("Submit Your Score");
 			this.midlet = midlet;
 			this.fieldValues = new String[]{ "", "", "" };
-			this.okCommand = new Command("OK", 1, 1);
-			this.cancelCommand = new Command("Cancel", 3, 1);
-			midlet.nameField = new TextField("Your name:", "", 7, 0);
-			midlet.emailField = new TextField("Email:", "", 20, 1);
-			midlet.countryField = new TextField("Country", "", 15, 0);
+			this.okCommand = new Command("OK", Command.SCREEN, 1);
+			this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+			midlet.nameField = new TextField("Your name:", "", 7, TextField.ANY);
+			midlet.emailField = new TextField("Email:", "", 20, TextField.EMAILADDR);
+			midlet.countryField = new TextField("Country", "", 15, TextField.ANY);
 			this.addCommand(this.okCommand);
 			this.addCommand(this.cancelCommand);
 			this.append(midlet.nameField);
@@ -1375,7 +1375,7 @@ public class ChicagoWars extends MIDlet {
 				// over the last gameplay frame because the map isn't redrawn.
 				if (this.midlet.gamePhase == 1) {
 					this.bufferGraphics.setColor(16777215);
-					this.bufferGraphics.setFont(Font.getFont(0, 1, 0));
+					this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 					if (this.midlet.playerLane == 2 && this.blastFrame < 4) {
 						// blastFrame must be 1..3 here; it is raised from 0 to 1 in update before
 						// the first draw of this phase.
@@ -1389,11 +1389,11 @@ public class ChicagoWars extends MIDlet {
 					if (this.blastFrame == 4) {
 						this.bufferGraphics.drawImage(this.midlet.gameOverImage, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2 - 14, 3);
 						this.bufferGraphics.setColor(0);
-						this.bufferGraphics.setFont(Font.getFont(0, 1, 8));
+						this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 						this.bufferGraphics.setColor(16777215);
 						this.bufferGraphics.drawString("GAME OVER", this.midlet.screenWidth / 2, this.midlet.screenHeight / 2 - 51, 17);
-						this.bufferGraphics.setFont(Font.getFont(0, 1, 8));
-						this.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+						this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+						this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						this.bufferGraphics.drawString("score:" + this.midlet.score, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2 - 4, 17);
 						this.bufferGraphics.setClip(0, this.midlet.screenHeight / 2 - 38, this.midlet.screenWidth, 38);
 						ChicagoWars.drawWrappedText(this.midlet.defeatText, this.textY, 17, this.bufferGraphics, this.midlet.font);
@@ -1439,7 +1439,7 @@ public class ChicagoWars extends MIDlet {
 
 					if (this.blastFrame == 4) {
 						this.bufferGraphics.drawImage(this.midlet.gameOverImage, this.midlet.screenWidth/2 , this.midlet.screenHeight/2  - 20, 3);
-						this.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+						this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						this.bufferGraphics.setColor(16777215);
 						this.bufferGraphics.drawString("score:" + this.midlet.score, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2 - 12, 17);
 						this.bufferGraphics.setClip(0, this.midlet.screenHeight / 2 - 40, this.midlet.screenWidth, 30);
@@ -1464,7 +1464,7 @@ public class ChicagoWars extends MIDlet {
 						this.bufferGraphics.drawImage(this.midlet.buttonSelectImage, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2 - 20 + 9, 3);
 					}
 
-					this.bufferGraphics.setFont(Font.getFont(0, 1, 8));
+					this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 					this.bufferGraphics.setColor(0);
 					this.bufferGraphics.drawString("Continue", this.midlet.screenWidth / 2 + 1, this.midlet.screenHeight / 2 + 20 - 13, 17);
 					this.bufferGraphics.setColor(16777215);
@@ -2023,11 +2023,10 @@ public class ChicagoWars extends MIDlet {
 
 		public void keyPressed(int keyCode) {
 			System.out.println(keyCode);
-			// Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. The raw '4' and '6' keys count
-			// as LEFT and RIGHT, and raw 53, the '5' key, reaches its own case, on handsets that map
-			// them to no game action.
-			switch(keyCode == 52 ? 2 : keyCode == 54 ? 5 : keyCode == 53 ? 53 : this.getGameAction(keyCode)) {
-			case 1:
+			// The raw '4' and '6' keys count as LEFT and RIGHT, and the '5' key reaches its own
+			// case, on handsets that map them to no game action.
+			switch(keyCode == KEY_NUM4 ? LEFT : keyCode == KEY_NUM6 ? RIGHT : keyCode == KEY_NUM5 ? KEY_NUM5 : this.getGameAction(keyCode)) {
+			case UP:
 				if (this.midlet.paused) {
 					if (this.midlet.paused) {
 						--this.midlet.pauseChoice;
@@ -2039,7 +2038,7 @@ public class ChicagoWars extends MIDlet {
 					}
 				}
 				break;
-			case 2:
+			case LEFT:
 				if (!this.midlet.paused) {
 					// Lane changes are only allowed during play, between 1 and 3.
 					if (this.midlet.spawnLocked == 0 && this.midlet.gamePhase == 0 && this.midlet.playerLane > 1) {
@@ -2047,14 +2046,14 @@ public class ChicagoWars extends MIDlet {
 					}
 				}
 				break;
-			case 5:
+			case RIGHT:
 				if (!this.midlet.paused) {
 					if (this.midlet.spawnLocked == 0 && this.midlet.gamePhase == 0 && this.midlet.playerLane < 3) {
 						this.midlet.playerLane++;
 					}
 				}
 				break;
-			case 6:
+			case DOWN:
 				if (this.midlet.paused) {
 					this.midlet.pauseChoice++;
 					if (this.midlet.pauseChoice == 3) {
@@ -2064,8 +2063,8 @@ public class ChicagoWars extends MIDlet {
 					this.repaint();
 				}
 				break;
-			case 8:
-			case 53:
+			case FIRE:
+			case KEY_NUM5:
 				// The first fire press dismisses the mission text and resets the level.
 				if (this.midlet.showingHelp == 1) {
 					this.midlet.resetLevelState();
@@ -2128,7 +2127,7 @@ public class ChicagoWars extends MIDlet {
 			default:
 				// '*' or the left soft key (-6) opens the in-game menu mid-play. After the game
 				// ends it opens the submit prompt instead.
-				if ((keyCode == 42 || keyCode == -6) && !this.midlet.paused) {
+				if ((keyCode == KEY_STAR || keyCode == -6) && !this.midlet.paused) {
 					if (this.midlet.gamePhase >= 1) {
 						this.midlet.needsRefresh = 1;
 						this.midlet.showSubmitPrompt();
@@ -2142,7 +2141,7 @@ public class ChicagoWars extends MIDlet {
 					}
 				}
 
-				if ((keyCode == 35 || keyCode == -7) && !this.midlet.paused
+				if ((keyCode == KEY_POUND || keyCode == -7) && !this.midlet.paused
 						&& this.midlet.showingHelp != 1) {
 					this.midlet.paused = true;
 					this.repaint();
@@ -2254,7 +2253,7 @@ public class ChicagoWars extends MIDlet {
 				}
 
 				g.setColor(0);
-				g.setFont(Font.getFont(0, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				if (this.midlet.menuSelection == 1) {
 					g.drawImage(this.midlet.buttonSelectImage, left, top, 20);
 				} else if (this.midlet.menuSelection == 2) {
@@ -2300,13 +2299,13 @@ public class ChicagoWars extends MIDlet {
 			}
 			case 3: {
 				g.drawImage(this.midlet.menuBackground, 0, 0, 20);
-				g.setFont(Font.getFont(32, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.setColor(0);
 				g.drawString(this.midlet.menuLabels[2], 65, 16, 17);
 				g.setColor(16720384);
 				g.drawString(this.midlet.menuLabels[2], this.midlet.screenWidth / 2, 15, 17);
 				g.setColor(16777215);
-				Font textFont = Font.getFont(0, 0, 8);
+				Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				g.setFont(textFont);
 				this.finished = this.midlet.drawPagedText(this.midlet.introText, g, 20, 30, this.scrollIndex, textFont, 120);
 				if (this.scrollIndex == 0) {
@@ -2322,7 +2321,7 @@ public class ChicagoWars extends MIDlet {
 			}
 			case 4: {
 				g.drawImage(this.midlet.menuBackground, 0, 0, 20);
-				g.setFont(Font.getFont(0, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.setColor(0);
 				g.drawString(this.midlet.menuLabels[5], this.midlet.screenWidth / 2 + 1, 16, 17);
 				g.setColor(16720384);
@@ -2347,13 +2346,13 @@ public class ChicagoWars extends MIDlet {
 					g.drawString(this.midlet.menuLabels[11] + this.midlet.playerScores[row], 90, rowY + 2, 20);
 					rowY += this.midlet.font.getHeight() + 1;
 					g.setColor(16777215);
-					g.setFont(Font.getFont(0, 0, 8));
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				}
 				break;
 			}
 			case 5:
 				g.drawImage(this.midlet.menuBackground, 0, 0, 20);
-				g.setFont(Font.getFont(0, 1, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				g.setColor(0);
 				g.drawString(this.midlet.menuLabels[6], this.midlet.screenWidth / 2 + 1, 18, 17);
 				g.setColor(16720384);
@@ -2361,13 +2360,13 @@ public class ChicagoWars extends MIDlet {
 				g.setFont(this.midlet.font);
 				g.setColor(16777215);
 				this.midlet.drawPagedText(this.midlet.infoTexts[0], g, 20, 35, 0, this.midlet.font, 120);
-				g.setFont(Font.getFont(0, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.drawString(this.midlet.menuLabels[13] + "(#)", this.getWidth() - 2, this.getHeight() - 12, 24);
 				g.drawString(this.midlet.menuLabels[14] + "(*)", 2, this.getHeight() - 12, 20);
 				break;
 			case 6:
 				g.drawImage(this.midlet.menuBackground, 0, 0, 20);
-				g.setFont(Font.getFont(0, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.setColor(0);
 				g.drawString(this.midlet.menuLabels[7], 65, 18, 17);
 				g.setColor(16720384);
@@ -2405,7 +2404,7 @@ public class ChicagoWars extends MIDlet {
 					g.drawImage(this.midlet.buttonSelectImage, left, top + 32, 20);
 				}
 
-				g.setFont(Font.getFont(0, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.setColor(0);
 				g.drawString(this.midlet.menuLabels[15], this.midlet.screenWidth / 2 + 1, top + 5, 17);
 				g.setColor(16777215);
@@ -2457,7 +2456,7 @@ public class ChicagoWars extends MIDlet {
 				g.setColor(16777215);
 				g.setFont(this.midlet.font);
 				ChicagoWars.drawWrappedText(this.midlet.infoTexts[2], 0, 19, g, this.midlet.font);
-				g.setFont(Font.getFont(0, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.drawString("Yes(*)", 5, this.getHeight() - 10, 20);
 				g.drawString("No(#)", this.getWidth() - 25, this.getHeight() - 10, 20);
 				break;
@@ -2473,7 +2472,7 @@ public class ChicagoWars extends MIDlet {
 				}
 
 				g.setColor(0);
-				g.setFont(Font.getFont(0, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				if (this.midlet.menuSelection == 1 && this.midlet.menuLock == 2) {
 					g.drawImage(this.midlet.buttonSelectImage, left, top, 20);
 				} else if (this.midlet.menuSelection == 2 && this.midlet.menuLock == 2) {
@@ -2691,7 +2690,7 @@ public class ChicagoWars extends MIDlet {
 		public void keyPressed(int keyCode) {
 			switch(keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (this.midlet.selectPressed == 0) {
 					if (this.midlet.selectPressed == 0
 							&& this.midlet.screenState != 13) {
@@ -2717,20 +2716,20 @@ public class ChicagoWars extends MIDlet {
 			case -3:
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				if (this.midlet.downPressed == 0 && this.midlet.menuLock == 2) {
 					this.midlet.downPressed = 1;
 				}
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (this.midlet.upPressed == 0 && this.midlet.menuLock == 2) {
 					this.midlet.upPressed = 1;
 				}
 				break;
 			default:
 				System.out.println(keyCode);
-				if (keyCode == 42 || keyCode == -6) {
+				if (keyCode == KEY_STAR || keyCode == -6) {
 					if (this.midlet.selectPressed == 0 && this.midlet.screenState != 13) {
 						this.midlet.selectPressed = 1;
 					}
@@ -2755,7 +2754,7 @@ public class ChicagoWars extends MIDlet {
 						this.midlet.submitRequested = true;
 						this.midlet.display.setCurrent(this.midlet.nameEntryForm);
 					}
-				} else if (keyCode == 35 || keyCode == -7) {
+				} else if (keyCode == KEY_POUND || keyCode == -7) {
 					if (this.midlet.screenState == 6) {
 						this.midlet.screenState = 2;
 					} else if (this.midlet.screenState == 5) {
