@@ -397,9 +397,8 @@ public class ChicagoWars extends MIDlet {
 		this.tickCounter = 1;
 		this.pauseChoice = 1;
 		this.spawnLocked = 0;
-		// Always works out to 2, whatever stage holds, so side and road frames advance every second
-		// tick.
-		this.frameInterval = this.stage + 2 - this.stage;
+		// Side and road frames advance every second tick.
+		this.frameInterval = 2;
 		this.spareRoadState = 0;
 		this.roadFrame = 0;
 		this.playerX = 47;
@@ -631,10 +630,8 @@ public class ChicagoWars extends MIDlet {
 			ex.printStackTrace();
 		}
 
-		GameTimerTask task = new GameTimerTask(this);
-		// This second timer drives every screen at frameDelay ms per tick (66 ms, about 15 ticks a
-		// second). The gameTask field and the timer field are not the ones scheduled here.
-		new Timer().schedule(task, 0L, this.frameDelay);
+		// The timer drives every screen at frameDelay ms per tick (66 ms, about 15 ticks a second).
+		this.timer.schedule(this.gameTask, 0L, this.frameDelay);
 		this.display.setCurrent(this.menuCanvas);
 	}
 
@@ -713,7 +710,6 @@ public class ChicagoWars extends MIDlet {
 		public void fetchScores() {
 			HttpConnection connection = null;
 			try {
-				this.scoreTable = null;
 				// Eleven rows hold ten entries plus the empty row started after the last "~~".
 				this.scoreTable = new String[ROW_COUNT + 1][2];
 				this.rawData = "";
@@ -998,7 +994,7 @@ public class ChicagoWars extends MIDlet {
 			this.score = score;
 			this.submitting = 0;
 			this.attempts = 0;
-			this.playerName = new String(name);
+			this.playerName = name;
 			this.append("Name: " + name + "\nEmail: " + this.midlet.emailField.getString()
 					+ "\nContrystr: " + this.midlet.countryField.getString()
 					+ "\nScore: " + this.midlet.score + "\n");
@@ -1328,7 +1324,6 @@ public class ChicagoWars extends MIDlet {
 						this.bufferGraphics.drawImage(this.midlet.heartImage, 25 + 2, 2, 20);
 					} else if (this.midlet.lives == 1) {
 						this.bufferGraphics.drawImage(this.midlet.emptyHeartImage, 18, 2, 20);
-					} else if (this.midlet.lives == 0) {
 					}
 
 					if (this.midlet.enemyHealth > 35 && this.midlet.enemyHealth <= 40) {
@@ -1351,7 +1346,6 @@ public class ChicagoWars extends MIDlet {
 						this.bufferGraphics.drawImage(this.midlet.heartImage, this.midlet.screenWidth - 18 - 8, 2, 20);
 					} else if (this.midlet.enemyHealth <= 9 && this.midlet.enemyHealth > 0) {
 						this.bufferGraphics.drawImage(this.midlet.emptyHeartImage, this.midlet.screenWidth - 18, 2, 20);
-					} else if (this.midlet.enemyHealth == 0) {
 					}
 
 					// The mission text scrolls up inside the lower half of the screen only, then
@@ -1411,10 +1405,7 @@ public class ChicagoWars extends MIDlet {
 						this.midlet.soundPlayed = 1;
 					}
 
-					try {
-						this.midlet.bulletState = 0;
-					} catch (Exception ex) {
-					}
+					this.midlet.bulletState = 0;
 				}
 				else if (this.midlet.gamePhase == 2) {
 					if (this.midlet.bossLane == 2 && !this.finalBlast && this.blastFrame < 4) {
@@ -1493,11 +1484,11 @@ public class ChicagoWars extends MIDlet {
 		 * are used; image is ignored.
 		 */
 		public boolean isHit(int x, int y, Image image) {
-			return x >= this.midlet.bossMidX && x <= 20 + this.midlet.bossMidX && y <= this.midlet.bossY + 15 ? true : false;
+			return x >= this.midlet.bossMidX && x <= 20 + this.midlet.bossMidX && y <= this.midlet.bossY + 15;
 		}
 
 		public boolean isNear(int first, int second) {
-			return first <= second + 20 ? true : false;
+			return first <= second + 20;
 		}
 
 		/**
@@ -1507,13 +1498,13 @@ public class ChicagoWars extends MIDlet {
 		public boolean isPlayerLane(int x, int y) {
 			return this.midlet.playerLane == this.midlet.bossLane
 					&& y >= this.midlet.playerY
-					&& y <= this.midlet.playerY + 20 ? true : false;
+					&& y <= this.midlet.playerY + 20;
 		}
 
 		public boolean isInLane(int lane, int y) {
 			return lane == this.midlet.playerLane
 					&& y >= this.midlet.playerY
-					&& y <= this.midlet.playerY + 20 ? true : false;
+					&& y <= this.midlet.playerY + 20;
 		}
 
 		public void update() {
@@ -1524,13 +1515,10 @@ public class ChicagoWars extends MIDlet {
 
 			// Leaving the canvas pauses the game, but only after it has been drawn a few times, so
 			// the switch-in itself does not pause.
-			if (!this.midlet.gameCanvas.isShown() && this.midlet.readyFrames == 5) {
+			if (!this.isShown() && this.midlet.readyFrames == 5) {
 				this.midlet.paused = true;
 				this.repaint();
 			} else if (!this.midlet.paused && this.midlet.gamePhase < 1) {
-				if (this.midlet.needsRefresh == 1) {
-				}
-
 				if (this.midlet.spawnLocked == 0 && this.midlet.stage > 0 && this.midlet.gamePhase == 0) {
 					// Boss lane changes and spawning below use the same shared random source.
 					int roll = this.midlet.random.nextInt();
@@ -1552,7 +1540,7 @@ public class ChicagoWars extends MIDlet {
 						}
 					}
 					this.midlet.tickCounter++;
-					this.midlet.frameInterval = this.midlet.stage + 2 - this.midlet.stage;
+					this.midlet.frameInterval = 2;
 					// sideFrame cycles 0..2 and roadFrame 0..1 every frameInterval ticks; these
 					// index the 3- and 2-element image arrays.
 					if (this.midlet.tickCounter % this.midlet.frameInterval == 0) {
@@ -1742,9 +1730,7 @@ public class ChicagoWars extends MIDlet {
 				}
 
 				if (this.midlet.midShotActive >= 1) {
-					if (this.midlet.midShotActive >= 1) {
-						this.midlet.shotY -= 9;
-					}
+					this.midlet.shotY -= 9;
 
 					// A middle shot scores only through isHit. With the boss elsewhere, it is
 					// simply dropped once above y 80.
@@ -1841,10 +1827,8 @@ public class ChicagoWars extends MIDlet {
 				}
 
 				if (this.midlet.rightShotActive == 1) {
-					if (this.midlet.rightShotActive == 1) {
-						this.midlet.shotX -= 3;
-						this.midlet.shotY -= 7;
-					}
+					this.midlet.shotX -= 3;
+					this.midlet.shotY -= 7;
 
 					if (this.midlet.shotY < 38 && this.midlet.rightShotActive == 1) {
 						this.midlet.shotY = 98;
@@ -2028,14 +2012,12 @@ public class ChicagoWars extends MIDlet {
 			switch(keyCode == KEY_NUM4 ? LEFT : keyCode == KEY_NUM6 ? RIGHT : keyCode == KEY_NUM5 ? KEY_NUM5 : this.getGameAction(keyCode)) {
 			case UP:
 				if (this.midlet.paused) {
-					if (this.midlet.paused) {
-						--this.midlet.pauseChoice;
-						if (this.midlet.pauseChoice == 0) {
-							this.midlet.pauseChoice  = 2;
-						}
-
-						this.repaint();
+					--this.midlet.pauseChoice;
+					if (this.midlet.pauseChoice == 0) {
+						this.midlet.pauseChoice  = 2;
 					}
+
+					this.repaint();
 				}
 				break;
 			case LEFT:
@@ -2107,7 +2089,7 @@ public class ChicagoWars extends MIDlet {
 						this.overTimer = 0;
 						this.midlet.needsRefresh = 1;
 						this.midlet.showSubmitPrompt();
-					} else if (!this.midlet.paused && this.midlet.gamePhase == 2 && this.overTimer > 25) {
+					} else if (this.midlet.gamePhase == 2 && this.overTimer > 25) {
 						this.textY = 59;
 						this.midlet.showingHelp = 1;
 						this.overTimer = 0;
@@ -2115,7 +2097,7 @@ public class ChicagoWars extends MIDlet {
 						this.midlet.needsRefresh = 1;
 						this.midlet.showSubmitPrompt();
 					}
-				} else if (this.midlet.paused) {
+				} else {
 					if (this.midlet.pauseChoice == 1) {
 						this.midlet.paused = false;
 					} else if (this.midlet.pauseChoice == 2) {
@@ -2692,15 +2674,12 @@ public class ChicagoWars extends MIDlet {
 			case -5:
 			case KEY_NUM5:
 				if (this.midlet.selectPressed == 0) {
-					if (this.midlet.selectPressed == 0
-							&& this.midlet.screenState != 13) {
+					if (this.midlet.screenState != 13) {
 						this.midlet.selectPressed = 1;
 					}
 
-					// The bitwise & of 0/1 values is a plain AND: the states past the main menu,
-					// except 15 and 13.
-					if (((this.midlet.screenState > 2 ? 1 : 0)
-							& (this.midlet.screenState != 15 ? 1 : 0)) != 0
+					// The states past the main menu, except 15 and 13.
+					if (this.midlet.screenState > 2 && this.midlet.screenState != 15
 							&& this.midlet.screenState != 13) {
 						this.midlet.menuLock = 2;
 					} else if (this.midlet.screenState == 13) {
