@@ -1495,7 +1495,7 @@ public class ChicagoWars extends MIDlet {
 		 * The x argument is unused. A hit needs the boss's shot in the player's lane and inside
 		 * the 20-pixel band from playerY down.
 		 */
-		public boolean isPlayerLane(int x, int y) {
+		public boolean isPlayerHit(int x, int y) {
 			return this.midlet.playerLane == this.midlet.bossLane
 					&& y >= this.midlet.playerY
 					&& y <= this.midlet.playerY + 20;
@@ -1648,7 +1648,7 @@ public class ChicagoWars extends MIDlet {
 
 				// A hit costs a life and puts the shot back at the boss. Running out of lives
 				// moves to the death phase on this tick.
-				if (this.isPlayerLane(this.midlet.playerX, this.midlet.bulletY)) {
+				if (this.isPlayerHit(this.midlet.playerX, this.midlet.bulletY)) {
 					this.midlet.bulletState = 0;
 					this.midlet.bulletY = 35;
 					if (this.midlet.bossLane == 1) {
