@@ -836,7 +836,7 @@ public class ChicagoWars extends MIDlet {
 	 */
 	static class SubmitScoreForm extends Form implements CommandListener {
 		private static final String HEX_DIGITS = "0123456789ABCDEF";
-		private Command backCommand;
+		private Command cancelCommand;
 		private Command okCommand;
 		private Command retryCommand;
 		private TextField nameField;
@@ -852,8 +852,8 @@ public class ChicagoWars extends MIDlet {
 			this.midlet = midlet;
 			this.okCommand = new Command("OK", Command.SCREEN, 1);
 			this.retryCommand = new Command("Try Again", Command.SCREEN, 1);
-			this.backCommand = new Command("Cancel", Command.CANCEL, 1);
-			this.addCommand(this.backCommand);
+			this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+			this.addCommand(this.cancelCommand);
 			this.setCommandListener(this);
 		}
 
@@ -940,7 +940,7 @@ public class ChicagoWars extends MIDlet {
 		}
 
 		public void commandAction(Command command, Displayable displayable) {
-			if (command == this.backCommand) {
+			if (command == this.cancelCommand) {
 				if (this.connection != null) {
 					try {
 						this.connection.close();

@@ -130,7 +130,7 @@ public class OnlineTest extends GameHarness {
 		this.toMenu(false);
 		this.submitAfterGame(99, "Di");
 		waitFor("failure", () -> text(this.midlet.submitForm).endsWith("Connection Failed\n"));
-		command(this.midlet.submitForm, "backCommand");
+		command(this.midlet.submitForm, "cancelCommand");
 		assertEquals(2, this.midlet.screenState);
 		waitFor("menu", () -> this.midlet.display.getCurrent() == this.midlet.menuCanvas);
 		assertTrue(ScoreStore.load().startsWith("Di@99/"));
